@@ -35,13 +35,14 @@ final class Harness implements AutoCloseable {
 
         String text() { return bytes.toString(StandardCharsets.UTF_8); }
 
-        void await(String regex) {
-            Pattern pattern = Pattern.compile(regex, Pattern.MULTILINE);
+        void await(String regex) { await(regex, 1); }
+
+        void await(String regex, int times) {
             for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
-                if (pattern.matcher(text()).find()) return;
+                if (count(regex) >= times) return;
                 try { Thread.sleep(50); } catch (InterruptedException e) { throw new IllegalStateException(e); }
             }
-            fail("Never printed /" + regex + "/ in:\n" + text());
+            fail("Never printed /" + regex + "/ " + times + " times in:\n" + text());
         }
 
         long count(String regex) {
