@@ -8,6 +8,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
 import standin.server.StandInServer;
@@ -38,11 +40,7 @@ final class Harness implements AutoCloseable {
         void await(String regex) { await(regex, 1); }
 
         void await(String regex, int times) {
-            for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
-                if (count(regex) >= times) return;
-                try { Thread.sleep(50); } catch (InterruptedException e) { throw new IllegalStateException(e); }
-            }
-            fail("Never printed /" + regex + "/ " + times + " times in:\n" + text());
+            until(() -> count(regex) >= times, () -> "Never printed /" + regex + "/ " + times + " times in:\n" + text());
         }
 
         long count(String regex) {
@@ -92,11 +90,17 @@ final class Harness implements AutoCloseable {
     }
 
     void awaitStatus(String state) {
+        until(() -> plugin.queueManager() != null && plugin.queueManager().state().name().equals(state),
+                () -> "State never became " + state);
+    }
+
+    /** Waits up to 30 s for the condition. */
+    static void until(BooleanSupplier done, Supplier<String> failure) {
         for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
-            if (plugin.queueManager() != null && plugin.queueManager().state().name().equals(state)) return;
+            if (done.getAsBoolean()) return;
             try { Thread.sleep(50); } catch (InterruptedException e) { throw new IllegalStateException(e); }
         }
-        fail("State never became " + state);
+        fail(failure.get());
     }
 
     /** Types a purchase into the stand-in store. */
