@@ -3,6 +3,8 @@ package pl.dorlarex.stillshop;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.UUID;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -71,10 +73,21 @@ class JobsTest {
             h.purchase("a1", "say once", "\"requiresOnline\":false");
             h.store.await("^a1 EXECUTED$", 2);
             h.server.stop();
+            // The cache fails to mark b1; b2, run in the same batch, must still be marked and reported.
+            try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/StillShop/cache.db"))) {
+                db.createStatement().execute("CREATE TRIGGER fail_b1 BEFORE INSERT ON executed WHEN NEW.id = 'b1'"
+                        + " BEGIN SELECT RAISE(ABORT, 'disk I/O error'); END");
+            }
+            h.purchase("b1", "say first", "\"requiresOnline\":false");
+            h.purchase("b2", "say second", "\"requiresOnline\":false");
             h.start().awaitStatus("CONNECTED");
             h.purchase("a1", "say once", "\"requiresOnline\":false");
             h.store.await("^a1 EXECUTED$", 3);
+            h.store.await("^b1 EXECUTED$");
+            h.store.await("^b2 EXECUTED$");
             assertEquals(1, h.console.count("^\\[Server\\] once$"));
+            assertEquals(1, h.console.count("^\\[Server\\] first$"));
+            assertEquals(1, h.console.count("^\\[Server\\] second$"));
         }
     }
 

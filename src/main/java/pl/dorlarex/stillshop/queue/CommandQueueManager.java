@@ -234,20 +234,27 @@ public final class CommandQueueManager {
 
             for (ExecutionEngine.Outcome outcome : outcomes) {
                 DeliveredCommand cmd = outcome.command();
-                switch (outcome.kind()) {
-                    case EXECUTED -> {
-                        // The executed mark is persisted before reporting, so a crash after this
-                        // line cannot cause a second run.
-                        cache.markExecuted(cmd.id(), outcome.at());
-                        results.add(Report.executed(cmd.id(), claimToken, outcome.at()));
+                // A cache error on one outcome must not leave the rest of the batch, which has
+                // already run, unmarked and unreported.
+                try {
+                    switch (outcome.kind()) {
+                        case EXECUTED -> {
+                            // Reported even when the mark below fails, so the backend does not
+                            // hand out again a command that ran. The mark is persisted before the
+                            // results are submitted, so a crash after it cannot cause a second run.
+                            results.add(Report.executed(cmd.id(), claimToken, outcome.at()));
+                            cache.markExecuted(cmd.id(), outcome.at());
+                        }
+                        case DEFERRED -> {
+                            cache.storeDeferred(cmd, claimToken);
+                            results.add(Report.deferred(cmd.id(), claimToken));
+                        }
+                        // Failures are not cached, so a redelivered failed command would be routed
+                        // again.
+                        case FAILED -> results.add(Report.failed(cmd.id(), claimToken, outcome.error(), false));
                     }
-                    case DEFERRED -> {
-                        cache.storeDeferred(cmd, claimToken);
-                        results.add(Report.deferred(cmd.id(), claimToken));
-                    }
-                    // Failures are not cached, so a redelivered failed command would be routed
-                    // again.
-                    case FAILED -> results.add(Report.failed(cmd.id(), claimToken, outcome.error(), false));
+                } catch (SQLException e) {
+                    log.log(Level.SEVERE, "Local cache error on command #" + cmd.id(), e);
                 }
             }
         } catch (SQLException e) {
