@@ -8,7 +8,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
@@ -94,11 +94,14 @@ final class Harness implements AutoCloseable {
                 () -> "State never became " + state);
     }
 
-    /** Waits up to 30 s for the condition. */
-    static void until(BooleanSupplier done, Supplier<String> failure) {
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
-            if (done.getAsBoolean()) return;
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+    /** Waits up to 30 s for the condition; a Callable, so it may read the cache, which throws SQLException. */
+    static void until(Callable<Boolean> done, Supplier<String> failure) {
+        try {
+            for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+                if (done.call()) return;
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         fail(failure.get());
     }

@@ -100,7 +100,7 @@ class JobsTest {
             h.awaitStatus("OFFLINE");
             h.server.run("join Alex");
             h.console.await("^\\[Server\\] hi Alex$");
-            while (h.plugin.cache().outboxSize() == 0) Thread.sleep(50);
+            Harness.until(() -> h.plugin.cache().outboxSize() > 0, () -> "The EXECUTED report never reached the outbox");
             h.server.run("stillshop");
             h.console.await("^ State: OFFLINE$");
             h.console.await("^ Unsent reports: 1$");
